@@ -1,6 +1,7 @@
 package com.prilatia.client.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,6 +28,9 @@ import java.io.IOException;
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		Camera.PreviewCallback, Handler.Callback {
 
+	// 其他应用调用扫描的 action，结果放在 SCAN_RESULT 中返回
+	public static final String ACTION_SCAN = "com.prilatia.client.android.SCAN";
+	public static final String SCAN_RESULT = "SCAN_RESULT";
 	// SocketThread 的默认端口
 	private static final int DEFAULT_PORT = 8899;
 	// 扫描成功后暂停一会儿再继续，同一个条码不会每一帧都发送
@@ -35,6 +39,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	// 是否已连接服务器，由 MessageHandler 设置
 	public boolean isContentServer = false;
 
+	private IntentSource source = IntentSource.NONE;
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private final Handler handler = new Handler(this);
 	Camera camera = null;
@@ -50,6 +55,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		statusView = (TextView) findViewById(R.id.status_view);
 		statusServer = (TextView) findViewById(R.id.status_server);
 		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
+		source = ACTION_SCAN.equals(getIntent().getAction()) ? IntentSource.NATIVE_APP_INTENT
+				: IntentSource.NONE;
 	}
 
 	@Override
@@ -132,16 +139,22 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			return;
 		}
 		handleDecode(result.getText());
-		handler.sendEmptyMessageDelayed(R.id.restart_preview, RESTART_PREVIEW_DELAY);
 	}
 
 	private void handleDecode(String text) {
 		statusView.setText(text);
+		if (source == IntentSource.NATIVE_APP_INTENT) {
+			// 结果返回给调用的应用，不连接也不发送
+			setResult(RESULT_OK, new Intent(ACTION_SCAN).putExtra(SCAN_RESULT, text));
+			finish();
+			return;
+		}
 		if (isContentServer) {
 			socketThread.SendMessage(text);
 		} else {
 			connect(text);
 		}
+		handler.sendEmptyMessageDelayed(R.id.restart_preview, RESTART_PREVIEW_DELAY);
 	}
 
 	/**

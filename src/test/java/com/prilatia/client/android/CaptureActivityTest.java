@@ -4,9 +4,11 @@ import static com.prilatia.client.android.ScanRun.scan;
 import static com.prilatia.client.android.ScanRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -145,5 +148,21 @@ public class CaptureActivityTest {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		}
+	}
+
+	@Test
+	public void scanForAnotherAppReturnsTheTextAndConnectsNowhere() throws Exception {
+		activity = ScanRun.start(new Intent(CaptureActivity.ACTION_SCAN)).get();
+		assertEquals(CaptureActivity.class.getName(), activity.getPackageManager()
+				.resolveActivity(new Intent(CaptureActivity.ACTION_SCAN), 0).activityInfo.name);
+		String address = "127.0.0.1:" + server.getLocalPort();
+		assertTrue(scan(activity, address));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(address, shadowOf(activity).getResultIntent().getStringExtra(CaptureActivity.SCAN_RESULT));
+		assertTrue(activity.isFinishing());
+		server.setSoTimeout(1000);
+		assertThrows(SocketTimeoutException.class, server::accept);
 	}
 }
