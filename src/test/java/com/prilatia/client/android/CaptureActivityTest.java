@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,7 +54,7 @@ public class CaptureActivityTest {
 	}
 
 	private String serverLine() {
-		return ((TextView) activity.findViewById(R.id.status_server)).getText().toString();
+		return ScanRun.text(activity, R.id.status_server);
 	}
 
 	/** Scans the server's address and answers as the PC program does; returns the phone's socket. */
@@ -89,8 +88,7 @@ public class CaptureActivityTest {
 	public void launcherStartShowsTheCaptureScreen() {
 		activity = Robolectric.buildActivity(CaptureActivity.class, LAUNCH).setup().get();
 
-		assertEquals(activity.getString(R.string.msg_default_status),
-				((TextView) activity.findViewById(R.id.status_view)).getText().toString());
+		assertEquals(activity.getString(R.string.msg_default_status), ScanRun.text(activity, R.id.status_view));
 		assertEquals(activity.getString(R.string.status_server), serverLine());
 		assertEquals("扫描宝", activity.getString(R.string.app_name));
 	}
@@ -108,7 +106,7 @@ public class CaptureActivityTest {
 		assertTrue(scan(activity, null));
 		assertTrue(scan(activity, "6901234567892"));
 		assertEquals("6901234567892", read(phone));
-		assertEquals("6901234567892", ((TextView) activity.findViewById(R.id.status_view)).getText().toString());
+		assertEquals("6901234567892", ScanRun.text(activity, R.id.status_view));
 	}
 
 	@Test

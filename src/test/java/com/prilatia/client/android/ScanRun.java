@@ -40,7 +40,8 @@ public class ScanRun {
 
 	@Test
 	public void run() throws Exception {
-		CaptureActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+		CaptureActivity activity =
+				start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
 		for (String code : System.getProperty("codes", "").split(",")) {
 			if (code.isEmpty()) {
 				continue;
@@ -50,7 +51,8 @@ public class ScanRun {
 			boolean connecting = !activity.isContentServer;
 			System.out.println("scan: " + code);
 			scan(activity, code);
-			settle(() -> !connecting || activity.isContentServer || isMessageDialog(ShadowDialog.getLatestDialog(), dialog));
+			settle(() -> !connecting || activity.isContentServer
+					|| isMessageDialog(ShadowDialog.getLatestDialog(), dialog));
 			System.out.println("  status line: " + text(activity, R.id.status_view));
 			System.out.println("  server line: " + text(activity, R.id.status_server));
 			if (ShadowToast.getTextOfLatestToast() != toast) {
@@ -68,13 +70,14 @@ public class ScanRun {
 		return latest != before && latest instanceof AlertDialog && !(latest instanceof ProgressDialog);
 	}
 
-	private static String text(CaptureActivity activity, int id) {
+	static String text(CaptureActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Starts the activity and creates its preview surface, as the system does. */
 	static ActivityController<CaptureActivity> start(Intent intent) {
-		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+		ActivityController<CaptureActivity> controller =
+				Robolectric.buildActivity(CaptureActivity.class, intent).setup();
 		ShadowSurfaceView.FakeSurfaceHolder holder =
 				shadowOf((SurfaceView) controller.get().findViewById(R.id.preview_view)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
