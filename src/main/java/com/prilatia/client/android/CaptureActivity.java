@@ -39,7 +39,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	// 是否已连接服务器，由 MessageHandler 设置
 	public boolean isContentServer = false;
 
-	private IntentSource source = IntentSource.NONE;
+	private IntentSource source = null;
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private final Handler handler = new Handler(this);
 	Camera camera = null;

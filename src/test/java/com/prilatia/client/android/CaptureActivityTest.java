@@ -136,8 +136,7 @@ public class CaptureActivityTest {
 		for (String address : new String[] { "127.0.0.1:" + closedPort, "127.0.0.1:70000" }) {
 			Dialog before = ShadowDialog.getLatestDialog();
 			assertTrue(scan(activity, address));
-			settle(() -> ShadowDialog.getLatestDialog() != before
-					&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+			settle(() -> ScanRun.isMessageDialog(ShadowDialog.getLatestDialog(), before));
 
 			assertEquals(latestMessageDialog(), serverLine());
 			assertFalse(activity.isContentServer);

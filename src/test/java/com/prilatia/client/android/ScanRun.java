@@ -66,7 +66,7 @@ public class ScanRun {
 		}
 	}
 
-	private static boolean isMessageDialog(Dialog latest, Dialog before) {
+	static boolean isMessageDialog(Dialog latest, Dialog before) {
 		return latest != before && latest instanceof AlertDialog && !(latest instanceof ProgressDialog);
 	}
 
