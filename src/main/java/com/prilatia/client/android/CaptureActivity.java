@@ -52,8 +52,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.capture);
-		statusView = (TextView) findViewById(R.id.status_view);
-		statusServer = (TextView) findViewById(R.id.status_server);
+		statusView = findViewById(R.id.status_view);
+		statusServer = findViewById(R.id.status_server);
 		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
 		source = ACTION_SCAN.equals(getIntent().getAction()) ? IntentSource.NATIVE_APP_INTENT
 				: IntentSource.NONE;
