@@ -123,9 +123,14 @@ public class CaptureActivityTest {
 	@Test
 	public void leavingTheScreenDisconnects() throws Exception {
 		Socket phone = connect();
+		Dialog before = ShadowDialog.getLatestDialog();
 		controller.pause().stop().destroy();
 
 		assertEquals(-1, phone.getInputStream().read());
+		// 自己断开时不弹出提示
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ScanRun.isMessageDialog(ShadowDialog.getLatestDialog(), before));
 	}
 
 	@Test

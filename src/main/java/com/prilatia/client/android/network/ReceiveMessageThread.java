@@ -29,15 +29,20 @@ public class ReceiveMessageThread extends Thread {
 				// One read returns up to 1024 bytes. A partial or merged server message is passed
 				// on as a single string.
 				int len = dis.read(buffer);
-				// End of stream or a closed socket ends the thread quietly. Only an IOException
-				// reports an error text.
+				// End of stream or a closed socket ends the thread. It reports 已断开服务器 unless
+				// DisConnect, which interrupts this thread first, closed the socket.
 				if (len == -1 || socket.isClosed()) {
+					if (!isInterrupted()) {
+						showDialog("已断开服务器");
+					}
 					return;
 				}
 				showDialog(new String(buffer, 0, len).trim());
 			}
 		} catch (IOException e) {
-			showDialog("连接服务器异常");
+			if (!isInterrupted()) {
+				showDialog("连接服务器异常");
+			}
 		}
 	}
 
